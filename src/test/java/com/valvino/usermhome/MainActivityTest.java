@@ -99,7 +99,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void noNoticeForSameVersionOrReplyWithoutPath() throws Exception {
+	public void noNoticeForSameVersionBadReplyOrNoServer() throws Exception {
 		start("1");
 		server.removeContext("/");
 		server.createContext("/", exchange -> {
@@ -108,8 +108,12 @@ public class MainActivityTest {
 			exchange.getResponseBody().write(body);
 			exchange.close();
 		});
-		Robolectric.buildActivity(MainActivity.class).setup();
-		idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+		// A reply without data.path, then no server
+		for (int i = 0; i < 2; i++) {
+			Robolectric.buildActivity(MainActivity.class).setup();
+			idleUntil(() -> ShadowDialog.getLatestDialog() != null);
+			server.stop(0);
+		}
 		assertTrue(ShadowDialog.getShownDialogs().isEmpty());
 	}
 
