@@ -67,6 +67,7 @@ public class UpdateManager {
 				null, new Response.Listener<JSONObject>() {
 					@Override
 					public void onResponse(JSONObject response) {
+						q.stop();
 						// 发送消息并处理
 						Message msg = Message.obtain();
 						msg.obj = response;
@@ -75,6 +76,7 @@ public class UpdateManager {
 				}, new Response.ErrorListener() {
 					@Override
 					public void onErrorResponse(VolleyError error) {
+						q.stop();
 						System.out.println(error.toString());
 					}
 				});
