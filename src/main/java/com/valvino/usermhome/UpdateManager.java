@@ -103,8 +103,7 @@ public class UpdateManager {
 				mVersion_Name = jo1.getString("versionName");
 				mVersion_path = jo1.getString("path");
 
-				boolean isUp = isUpdate();
-				if (isUp) {
+				if (isUpdate()) {
 					showNoticeDialog();
 					Log.i("showNoticeDialog",
 							"----------------------------------------------显示更新对话框-----------------------------------------------");
@@ -121,7 +120,6 @@ public class UpdateManager {
 	 * @return boolean    服务器版本号大于本地版本号时返回 true
 	 */
 	protected boolean isUpdate() {
-		boolean isUpdate = false;
 		// The server versionCode must be a decimal integer string; it is compared as a number, not
 		// as text.
 		int new_code = Integer.parseInt(mVersion_Code);
@@ -133,10 +131,7 @@ public class UpdateManager {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		if (new_code > old_code) {
-			isUpdate = true;
-		}
-		return isUpdate;
+		return new_code > old_code;
 	}
 
 	/**
@@ -146,7 +141,7 @@ public class UpdateManager {
 		AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
 		builder.setTitle("提示");
 		builder.setMessage("软件有新的更新，要下载更新吗？");
-		builder.setPositiveButton("更新", new android.content.DialogInterface.OnClickListener() {
+		builder.setPositiveButton("更新", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -154,7 +149,7 @@ public class UpdateManager {
 				showDownloadDialog();
 			}
 		});
-		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -176,10 +171,10 @@ public class UpdateManager {
 
 		final LayoutInflater inflater = LayoutInflater.from(mContext);
 		View v = inflater.inflate(R.layout.dialog_progress, null);
-		mProgressBar = (ProgressBar) v.findViewById(R.id.id_progress);
+		mProgressBar = v.findViewById(R.id.id_progress);
 		builder.setView(v);
 
-		builder.setNegativeButton("取消", new android.content.DialogInterface.OnClickListener() {
+		builder.setNegativeButton("取消", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
