@@ -225,17 +225,17 @@ public class UpdateManager {
 						}
 						// Swapped in here so DOWNLOAD_FINISH reaches a handler holding the
 						// downloaded file; earlier progress messages went to the placeholder.
-						mUpdateProgressHandler=new myHandle(file);
+						mUpdateProgressHandler=new DownloadHandler(file);
 						mUpdateProgressHandler.sendEmptyMessage(DOWNLOAD_FINISH);
 					}
 				});
 	}
 
 	
-	class myHandle extends Handler{
+	class DownloadHandler extends Handler{
 		File f;
 		
-		public myHandle(File file){
+		public DownloadHandler(File file){
 			f = file;
 		}
 		
@@ -258,7 +258,7 @@ public class UpdateManager {
 	 * Placeholder holding an empty file, used only for DOWNLOADING messages until onSuccess
 	 * replaces it.
 	 */
-	private Handler mUpdateProgressHandler = new myHandle(new File(""));
+	private Handler mUpdateProgressHandler = new DownloadHandler(new File(""));
 
 	/**
 	 * 安装应用
