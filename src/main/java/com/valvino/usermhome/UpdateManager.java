@@ -98,10 +98,10 @@ public class UpdateManager {
 			try {
 				// Expects data.versionCode, data.versionName and data.path; a missing key throws
 				// JSONException and no dialog is shown.
-				JSONObject jo1 = response.getJSONObject("data");
-				mVersion_Code = jo1.getString("versionCode");
-				mVersion_Name = jo1.getString("versionName");
-				mVersion_path = jo1.getString("path");
+				JSONObject data = response.getJSONObject("data");
+				mVersion_Code = data.getString("versionCode");
+				mVersion_Name = data.getString("versionName");
+				mVersion_path = data.getString("path");
 
 				if (isUpdate()) {
 					showNoticeDialog();
@@ -195,15 +195,15 @@ public class UpdateManager {
 	 */
 	private void downloadAPK() {
 		FinalHttp fh = new FinalHttp();
-		String mHomeDir = Environment.getExternalStorageDirectory().getPath() + "/mhome";
+		String homeDir = Environment.getExternalStorageDirectory().getPath() + "/mhome";
 
-		File dir = new File(mHomeDir);
+		File dir = new File(homeDir);
 		if (!dir.exists()) {
 			dir.mkdirs();
 		}
 
 		// Fixed path under external storage, so every download writes the same file.
-		String target = mHomeDir + "/mhome.apk";
+		String target = homeDir + "/mhome.apk";
 		loadHandler = fh.download(mVersion_path, target, true,
 				new AjaxCallBack<File>() {
 					@Override
